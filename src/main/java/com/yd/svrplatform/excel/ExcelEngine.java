@@ -359,7 +359,8 @@ public class ExcelEngine implements Serializable {
                     // Merged regions below the data row are removed before shiftRows and added
                     // back lower by ibd.size() - 1, so they stay with their rows. For example,
                     // rows 10 to 11 with 5 data rows become rows 14 to 15.
-                    if (loopRowIndex < sheet.getLastRowNum()) {
+                    // With no data rows the data row stays and nothing below it moves.
+                    if (loopRowIndex < sheet.getLastRowNum() && ibd.size() > 0) {
                         final List<int[]> list = new ArrayList<int[]>();
                         for (int i = listr.size() - 1; i >= 0; i--) {
                             //移出行需要合并单元格

@@ -80,8 +80,6 @@ public class PDFEngine {
 			com.itextpdf.text.Rectangle rect = map.get(propties.getPageSize());
 			if( rect != null){
 				//A1,A3.....
-				pageWidth = rect.getWidth();
-				pageHeight = rect.getHeight();
 			}else{
 			    //自定义(需传入width,height)
 				float width = propties.getPageWidth();
@@ -93,6 +91,8 @@ public class PDFEngine {
 					rect = PageSize.A4;
 				}
 			}
+			pageWidth = rect.getWidth();
+			pageHeight = rect.getHeight();
 			HSSFSheet sheet0 = workbook.getSheetAt(0);
 			//excel文件中的页边距数据，excel中数值单位为英寸。pt = inch*72
 			pageLeft = (float)(sheet0.getMargin(Sheet.LeftMargin) *72);
@@ -306,7 +306,7 @@ public class PDFEngine {
 		// superscript area unit.
 		if (value.indexOf("m2") != -1) {
 			//分割字符串
-			String[] strArr = value.split("m2");
+			String[] strArr = value.split("m2", -1);
 			Paragraph p = new Paragraph();
 			for (int i = 0; i < (strArr.length - 1); i++) {
 				String p1 = strArr[i];
