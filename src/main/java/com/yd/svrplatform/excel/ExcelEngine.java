@@ -18,6 +18,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row.MissingCellPolicy;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -153,7 +154,6 @@ public class ExcelEngine implements Serializable {
                         if (cell != null) {
                             switch (cell.getCellTypeEnum()) {
                                 case STRING:
-                                case BOOLEAN:
                                     final String cellValue = cell.getStringCellValue();
                                     // Cells are classified here. A loop data row holds "[#" or
                                     // "[loop_c". A loop title cell holds "[loop_t". Anything else
@@ -289,7 +289,7 @@ public class ExcelEngine implements Serializable {
 
                         }
                     }
-                    int rowBegin = 0;
+                    int rowBegin = loopRowIndex;
                     int rowEnd = loopRowIndex;
                     //这里标识loopText为loopRowIndex-1,获取表头第一行
                     for (int i = loopRowIndex - 1; i >= 0; i--) {
@@ -427,6 +427,7 @@ public class ExcelEngine implements Serializable {
                     //循环渲染动态数据 数据使用完后重置
                     if (ibd.size() != 0) {
                         int currRowWz = rowIndexList.get(areaIndex)[1]; //获取循环区域块的起始行号
+                        Map<Integer, HSSFCellStyle> alignStyles = new HashMap<Integer, HSSFCellStyle>();
                         while (ibd.next()) {
 
                             currentRow = sheet.getRow(currRowWz);
@@ -455,10 +456,10 @@ public class ExcelEngine implements Serializable {
                                 for (int i = 0; i < titleColCount; i++) {
                                     HSSFCell cell = currentRow.getCell(loopColIndex + i);
                                     if (ta.getDataAlign().length > 0 && i < ta.getDataAlign().length) {
-                                        // A fresh style is cloned for each cell, so setting
-                                        // alignment does not change other cells that share the
-                                        // template style.
-                                        HSSFCellStyle t = workbook.createCellStyle();
+                                        // A style is cloned once per column and reused for every
+                                        // record, so setting alignment does not change other cells
+                                        // that share the template style.
+                                        HSSFCellStyle t = alignStyles.containsKey(i) ? alignStyles.get(i) : workbook.createCellStyle();
                                         t.cloneStyleFrom(cell.getCellStyle());
 
                                         // These are POI's legacy alignment codes: 2 is centre, 3
@@ -477,6 +478,7 @@ public class ExcelEngine implements Serializable {
                                                 break;
                                         }
                                         cell.setCellStyle(t);
+                                        alignStyles.put(i, t);
                                     }
                                     // Title columns take the data columns from colSize -
                                     // titleColCount + 1 onward.
@@ -492,7 +494,7 @@ public class ExcelEngine implements Serializable {
 
                         // With no records, the data row is kept but all of its cells are blanked.
                         for (int i = 0; i < currentRow.getLastCellNum(); i++) {
-                            currentRow.getCell(i).setCellValue("");
+                            currentRow.getCell(i, MissingCellPolicy.CREATE_NULL_AS_BLANK).setCellValue("");
                         }
                     }
                     logger.debug("填充动态数据完毕！");

@@ -12,6 +12,9 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row.MissingCellPolicy;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddress;
 
@@ -295,8 +298,8 @@ public class POIUtils {
 	}
     
     /**
-     * Returns the text of the region's top-left cell. Returns null when the position lies in no
-     * merged region.
+     * Returns the text of the region's top-left cell, a number as it is displayed. Returns null when
+     * the position lies in no merged region.
      */
     public static String getRegionValue(HSSFSheet sheet, int row, int column){  
         int count = sheet.getNumMergedRegions();  
@@ -308,7 +311,8 @@ public class POIUtils {
             int c2 = ca.getLastColumn();
             if(row >= r1 && row <= r2){  
                 if(column >= c1 && column <= c2){  
-                    return sheet.getRow(r1).getCell(c1).getStringCellValue();  
+                    HSSFCell cell = sheet.getRow(r1).getCell(c1);
+                    return cell.getCellTypeEnum() == CellType.NUMERIC ? new DataFormatter().formatCellValue(cell) : cell.getStringCellValue();  
                 }  
             }  
         }  
@@ -333,9 +337,24 @@ public class POIUtils {
     				HSSFCell cell2 = row.createCell(j);
     				cell2.setCellValue("");
     			}
-    			if(j>=col1+n) {
+    			if(j>=col1+n && row.getCell(j-n)!=null) {
     				row.getCell(j).setCellStyle(row.getCell(j-n).getCellStyle());
     			}
+    		}
+    	}
+    	
+    	// 合并区域移动
+    	Map<int[], String> map = new HashMap<int[], String>();
+    	// Only regions lying wholly inside the block move. Their values are read before any cell
+    	// moves, and the regions are added again only after the move.
+    	for(CellRangeAddress ca : sheet.getMergedRegions()) {
+    		int r1 = ca.getFirstRow();
+            int r2 = ca.getLastRow();  
+            int c1 = ca.getFirstColumn();  
+            int c2 = ca.getLastColumn();
+    		if(r1>=row1 && r2<=row2 && c1>=col1 && c2<=col2) {
+    			map.put(new int[] {r1, r2, c1+n, c2+n}, getRegionValue(sheet, r1, c1));
+    			removeMergedRegion(sheet, ca);
     		}
     	}
     	
@@ -347,31 +366,23 @@ public class POIUtils {
     			HSSFCell fromCell = row.getCell(j);
     			
     			CellRangeAddress region = regionContainsCell(sheet, fromCell);
-    			// Cells inside merged regions are left out here; their values are carried by the
-    			// region step below.
+    			// Cells inside merged regions that reach past the block are left out here. A missing
+    			// cell blanks its target, and a number moves as a number.
     			if(region==null) {
-    				HSSFCell toCell = row.getCell(j+n);
-            		toCell.setCellValue(fromCell.getStringCellValue());
-            		fromCell.setCellValue("");
+    				HSSFCell toCell = row.getCell(j+n, MissingCellPolicy.CREATE_NULL_AS_BLANK);
+    				if(fromCell==null) {
+    					toCell.setCellValue("");
+    				} else if(fromCell.getCellTypeEnum()==CellType.NUMERIC) {
+    					toCell.setCellValue(fromCell.getNumericCellValue());
+    					fromCell.setCellValue("");
+    				} else {
+            			toCell.setCellValue(fromCell.getStringCellValue());
+            			fromCell.setCellValue("");
+    				}
     			}
     		}
     	}
     	
-    	// 合并区域移动
-    	Map<int[], String> map = new HashMap<int[], String>();
-    	// Only regions lying wholly inside the block move. They are collected first and added
-    	// again only after this loop.
-    	for(CellRangeAddress ca : sheet.getMergedRegions()) {
-    		int r1 = ca.getFirstRow();
-            int r2 = ca.getLastRow();  
-            int c1 = ca.getFirstColumn();  
-            int c2 = ca.getLastColumn();
-    		if(r1>=row1 && r2<=row2 && c1>=col1 && c2<=col2) {
-    			removeMergedRegion(sheet, ca);
-    			map.put(new int[] {r1, r2, c1+n, c2+n}, sheet.getRow(r1).getCell(c1).getStringCellValue());
-    		}
-    	}
-
     	// 新合并区域
     	for(Map.Entry<int[], String> entry : map.entrySet()) {
     		int[] key = entry.getKey();
@@ -384,7 +395,7 @@ public class POIUtils {
     	for(int i=row1;i<=row2;i++) {
     		HSSFRow row = sheet.getRow(i);
     		for(int j=col1;j<col1+n;j++) {
-    			HSSFCell cell = row.getCell(j);
+    			HSSFCell cell = row.getCell(j, MissingCellPolicy.CREATE_NULL_AS_BLANK);
         		cell.setCellStyle(null);
         		cell.setCellValue("");
     		}

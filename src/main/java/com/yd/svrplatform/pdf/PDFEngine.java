@@ -67,7 +67,7 @@ public class PDFEngine {
 		return convertExcel2Pdf(inputFilePath, outputFilePath, prop);
 	}
 	public boolean convertExcel2Pdf(File excelFile, File outputFilePath,PDFProperties propties ){
-		// These instance fields carry state from one call to the next and into convertCell.
+		// These instance fields are set on each call and read in convertCell.
 		usePersent = propties.isUsePersent();
 		try {
 			// 生成字体文件
@@ -114,12 +114,12 @@ public class PDFEngine {
 			    bottom = propties.getMarginBottom();
 			}
 			HSSFPrintSetup hps = sheet0.getPrintSetup();
+			// HV makes the scaling use pageHeight as the across-page width on a landscape page.
+			HV = hps.getLandscape();
 			//横向打印
 			if(hps.getLandscape()){
-				// rotate swaps width and height; HV makes the scaling use pageHeight as the
-				// across-page width.
+				// rotate swaps width and height.
 				rect = rect.rotate();
-				HV = hps.getLandscape();
 			}
 			//创建Pdf文件
 			Document document = new Document(rect,pageLeft,pageRight,top,bottom);
@@ -156,7 +156,7 @@ public class PDFEngine {
 
                 //获取最大的列号
                 int maxColIndex = 0;
-                for (int j = 0; j < sheet.getPhysicalNumberOfRows(); j++) {
+                for (int j = 0; j <= sheet.getLastRowNum(); j++) {
                     HSSFRow currRow = sheet.getRow(j);
                     if (currRow != null) {
                         // getLastCellNum is one past the last index, so it is already a column
@@ -346,7 +346,7 @@ public class PDFEngine {
 				par.getFont().setStyle(Font.BOLD);
 			}
 			if (cellFont.getItalic()) {
-				par.getFont().setStyle(Font.ITALIC);
+				par.getFont().setStyle("italic");
 			}
 		}
 		//缩小字体填充时不换行

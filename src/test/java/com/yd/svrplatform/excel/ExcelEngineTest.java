@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,17 +26,21 @@ public class ExcelEngineTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     /**
-     * Writes the template t.xls: one sheet of the given rows (null for an empty row) and the merged
-     * regions given as {firstRow, lastRow, firstCol, lastCol}.
+     * Writes the template t.xls: one sheet of the given rows (null for an empty row or a missing cell,
+     * a Boolean for a boolean cell) and the merged regions given as {firstRow, lastRow, firstCol, lastCol}.
      */
-    void template(String[][] rows, int[]... regions) throws Exception {
+    void template(Object[][] rows, int[]... regions) throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet sheet = wb.createSheet("T");
         for (int r = 0; r < rows.length; r++) {
             if (rows[r] != null) {
                 HSSFRow row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
-                    row.createCell(c).setCellValue(rows[r][c]);
+                    if (rows[r][c] instanceof Boolean) {
+                        row.createCell(c).setCellValue((Boolean) rows[r][c]);
+                    } else if (rows[r][c] != null) {
+                        row.createCell(c).setCellValue((String) rows[r][c]);
+                    }
                 }
             }
         }
@@ -90,7 +95,7 @@ public class ExcelEngineTest {
 
     @Test
     public void valuesAreReplacedSheetFirstAndUnknownKeysBlank() throws Exception {
-        template(new String[][]{{"No.<%=code%>", "<%=name%>-<%=code%>", "x<%=nokey%>", "plain"}});
+        template(new Object[][]{{"No.<%=code%>", "<%=name%>-<%=code%>", "x<%=nokey%>", "plain"}, {true}});
         ExcelSheet es = new ExcelSheet();
         es.setData("name", "Bob");
         es.setData("code", "A1");
@@ -115,12 +120,12 @@ public class ExcelEngineTest {
 
     @Test
     public void emptyLoopDataBlanksTheDataRowAndKeepsTheRowsBelow() throws Exception {
-        template(new String[][]{{"H1", "H2"}, {"<%=[#1]%>", "<%=[#2]%>"}, {"Total <%=total%>", ""}},
+        template(new Object[][]{{"H1", "H2"}, {"<%=[#1]%>", null, "<%=[#2]%>"}, {"Total <%=total%>", ""}},
                 new int[]{2, 2, 0, 1});
         ExcelSheet es = new ExcelSheet();
         es.addTableArea(area());
         HSSFSheet out = read(fill(es)).getSheetAt(0);
-        assertEquals(Arrays.asList("", ""), row(out, 1));
+        assertEquals(Arrays.asList("", "", ""), row(out, 1));
         assertEquals("Total 99", text(out, 2, 0));
         assertEquals(Arrays.asList("A3:B3"), regions(out));
     }
@@ -142,6 +147,21 @@ public class ExcelEngineTest {
         assertEquals(Arrays.asList("2", "e0", "ea", "eb", "s2"), row(out, 4));
         assertEquals("end", text(out, 5, 0));
         assertEquals(Arrays.asList("A1:A3", "B1:D1", "B2:B3", "C2:D2", "E1:E3"), regions(out));
+    }
+
+    @Test
+    public void dataAlignReusesOneStylePerColumnForManyRecords() throws Exception {
+        template(new String[][]{{"<%=[loop_t]%>"}, {"<%=[loop_c]%>"}});
+        String[][] records = new String[4100][];
+        Arrays.fill(records, new String[]{"v"});
+        TableArea ta = area(records);
+        ta.setTitles(Arrays.asList(new TableTitle("T", 1, 1, 1)));
+        ta.setDataAlign(new int[]{1});
+        ExcelSheet es = new ExcelSheet();
+        es.addTableArea(ta);
+        HSSFSheet out = read(fill(es)).getSheetAt(0);
+        assertEquals("v", text(out, 4100, 0));
+        assertEquals(HorizontalAlignment.RIGHT, out.getRow(4100).getCell(0).getCellStyle().getAlignmentEnum());
     }
 
     @Test
@@ -178,7 +198,7 @@ public class ExcelEngineTest {
         es.addTableArea(right);
         es.addTableArea(area(new String[]{"a", "b", "c", "d"}));
         HSSFSheet out = read(fill(es)).getSheetAt(0);
-        assertEquals(Arrays.asList("", "A", ""), row(out, 0));
+        assertEquals(Arrays.asList("", "A", "B"), row(out, 0));
         assertEquals(Arrays.asList("", "1", "2"), row(out, 1));
         assertEquals(Arrays.asList("", "", "C", "D"), row(out, 3));
         assertEquals(Arrays.asList("", "", "5", "6"), row(out, 5));

@@ -86,5 +86,16 @@ public class POIUtilsTest {
         assertNull(POIUtils.getRegionValue(sheet, 1, 3));
         POIUtils.removeMergedRegion(sheet, new CellRangeAddress(0, 0, 2, 3));
         assertEquals(0, sheet.getNumMergedRegions());
+
+        // a plain cell left of a merged region, a missing cell and a number move with the block
+        HSSFRow block = sheet.createRow(6);
+        block.createCell(0).setCellValue("p");
+        block.createCell(1).setCellValue("q");
+        block.createCell(4).setCellValue(7);
+        sheet.addMergedRegion(new CellRangeAddress(6, 6, 1, 2));
+        POIUtils.moveSheetArea(sheet, 6, 6, 0, 4, 1);
+        assertEquals(Arrays.asList("", "p", "q", ""), Arrays.asList(text(sheet, 6, 0), text(sheet, 6, 1), text(sheet, 6, 2), text(sheet, 6, 4)));
+        assertEquals(7, block.getCell(5).getNumericCellValue(), 0);
+        assertEquals(Arrays.asList("C7:D7"), ExcelEngineTest.regions(sheet));
     }
 }

@@ -58,7 +58,8 @@ public class PDFEngineTest {
 
     /**
      * Sheet S: a bold centred title over A1:C1, then three bordered cells, the last right-aligned.
-     * An empty sheet, then sheet Two: a shrink-to-fit text wider than its column.
+     * An empty sheet, then sheet Two: a shrink-to-fit text wider than its column, and after an empty
+     * row, a wider row.
      */
     File workbook(boolean landscape) throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
@@ -94,6 +95,7 @@ public class PDFEngineTest {
         row.createCell(0).setCellValue("A text much wider than its column");
         row.getCell(0).setCellStyle(shrink);
         row.createCell(1).setCellValue("B");
+        row.getSheet().createRow(2).createCell(2).setCellValue("Far");
         File f = new File(dir.getRoot(), "in.xls");
         FileOutputStream out = new FileOutputStream(f);
         wb.write(out);
@@ -118,6 +120,7 @@ public class PDFEngineTest {
         // four edges for the first bordered cell, three for each next one
         String content = new String(reader.getPageContent(1), "ISO-8859-1");
         assertEquals(10, content.split("\nS\n", -1).length - 1);
+        assertTrue(PdfTextExtractor.getTextFromPage(reader, 2).endsWith("Far"));
         float size = pieces(pdf, 2).get("A text much wider than its column")[3];
         assertTrue(size > 0 && size < 10);
 
