@@ -18,6 +18,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row.MissingCellPolicy;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.slf4j.Logger;
@@ -87,14 +88,14 @@ public class ExcelEngine implements Serializable {
         try {
 
 
-            File ff = new File(templatePath, modelName);
+            File templateFile = new File(templatePath, modelName);
             // A missing template gives null instead of throwing.
-            if (!ff.exists()) {
+            if (!templateFile.exists()) {
                 logger.debug("凭证模板不存在！！");
                 //模板文件不存在
                 return null;
             }
-            InputStream inputStream = new FileInputStream(ff);
+            InputStream inputStream = new FileInputStream(templateFile);
 
             HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
 
@@ -107,9 +108,9 @@ public class ExcelEngine implements Serializable {
                 workbook.setSheetName(0, "Sheet1");
             } else {
                 //设置第一个页签的名称
-                final ExcelSheet bar = sheetList.get(0);
-                if (bar.getSheetName() != null && bar.getSheetName().trim().length() > 0) {
-                    workbook.setSheetName(0, bar.getSheetName());
+                final ExcelSheet firstSheet = sheetList.get(0);
+                if (firstSheet.getSheetName() != null && firstSheet.getSheetName().trim().length() > 0) {
+                    workbook.setSheetName(0, firstSheet.getSheetName());
 
                 }
             }
@@ -195,10 +196,10 @@ public class ExcelEngine implements Serializable {
             // The widest column count is taken from the first sheet's areas only, and it is used
             // for every sheet.
             if (sheetList.size() != 0) {
-                final ExcelSheet bar = sheetList.get(0);
+                final ExcelSheet firstSheet = sheetList.get(0);
                 //表格区域
-                for (int i = 0; i < bar.getTableArea().size(); i++) {
-                    final TableArea area = bar.getTableArea().get(i);
+                for (int i = 0; i < firstSheet.getTableArea().size(); i++) {
+                    final TableArea area = firstSheet.getTableArea().get(i);
                     if (area.getData() != null) {
                         if (area.getData().colSize() > maxColCount) {
                             maxColCount = area.getData().colSize();
@@ -251,8 +252,8 @@ public class ExcelEngine implements Serializable {
                     logger.debug("开始处理动态表格循环区域");
 
                     //循环区域
-                    final List<TableArea> list1 = excelSheet.getTableArea();
-                    if (list1.size() == 0) {
+                    final List<TableArea> tableAreas = excelSheet.getTableArea();
+                    if (tableAreas.size() == 0) {
                         logger.debug("循环区域没有给定数据");
                         break;
                     }
@@ -376,8 +377,8 @@ public class ExcelEngine implements Serializable {
 
                         //移出行需要合并单元格
                         for (int i = 0; i < list.size(); i++) {
-                            final int[] boo = list.get(i);
-                            final CellRangeAddress caa = new CellRangeAddress(boo[0] + ibd.size() - 1, boo[1] + ibd.size() - 1, boo[2], boo[3]);
+                            final int[] bounds = list.get(i);
+                            final CellRangeAddress caa = new CellRangeAddress(bounds[0] + ibd.size() - 1, bounds[1] + ibd.size() - 1, bounds[2], bounds[3]);
                             sheet.addMergedRegion(caa);
                         }
                     }
@@ -462,19 +463,17 @@ public class ExcelEngine implements Serializable {
                                         HSSFCellStyle t = alignStyles.containsKey(i) ? alignStyles.get(i) : workbook.createCellStyle();
                                         t.cloneStyleFrom(cell.getCellStyle());
 
-                                        // These are POI's legacy alignment codes: 2 is centre, 3
-                                        // is right and 1 is left.
                                         switch (ta.getDataAlign()[i]) {
                                             //0 居中 1 靠右
                                             case 0:
-                                                t.setAlignment((short) 2);
+                                                t.setAlignment(HorizontalAlignment.CENTER);
                                                 break;
                                             case 1:
-                                                t.setAlignment((short) 3);
+                                                t.setAlignment(HorizontalAlignment.RIGHT);
                                                 break;
                                             default:
                                                 //默认左对齐
-                                                t.setAlignment((short) 1);
+                                                t.setAlignment(HorizontalAlignment.LEFT);
                                                 break;
                                         }
                                         cell.setCellStyle(t);
@@ -569,8 +568,8 @@ public class ExcelEngine implements Serializable {
                                         arr[t.getRowNum() - 1] += t.getColSpan();
                                         if (t.getRowSpan() > 1) //跨行
                                         {
-                                            for (int boo = titleRowCount; boo > t.getRowNum(); boo--) {
-                                                arr[boo - 1] += 1;
+                                            for (int rowNum = titleRowCount; rowNum > t.getRowNum(); rowNum--) {
+                                                arr[rowNum - 1] += 1;
                                             }
                                         }
                                     }
@@ -642,13 +641,12 @@ public class ExcelEngine implements Serializable {
             }
 
             //设置生成文件
-            File f = descFile;
-            logger.info("生成excel文件 " + f.getAbsolutePath());
+            logger.info("生成excel文件 " + descFile.getAbsolutePath());
 
-            final FileOutputStream fos = new FileOutputStream(f);
+            final FileOutputStream fos = new FileOutputStream(descFile);
             workbook.write(fos);
             fos.close();
-            return f;
+            return descFile;
         } catch (Exception e) {
             e.printStackTrace();
             logger.error(e.getMessage(), e);

@@ -55,7 +55,7 @@ public class ListExcelBatchData implements IExcelBatchData, Serializable{
         if(data==null){
             return "";
         }
-        return data.toString();
+        return data;
 	}
 
 	@Override
