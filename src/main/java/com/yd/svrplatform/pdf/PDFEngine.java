@@ -66,9 +66,9 @@ public class PDFEngine {
 		PDFProperties prop = new PDFProperties();
 		return convertExcel2Pdf(inputFilePath, outputFilePath, prop);
 	}
-	public boolean convertExcel2Pdf(File excelFile, File outputFilePath,PDFProperties propties ){
+	public boolean convertExcel2Pdf(File excelFile, File outputFilePath,PDFProperties properties ){
 		// These instance fields are set on each call and read in convertCell.
-		usePersent = propties.isUsePersent();
+		usePersent = properties.isUsePersent();
 		try {
 			// 生成字体文件
 			BaseFont baseFont = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false);
@@ -77,13 +77,13 @@ public class PDFEngine {
 				return false;
 			}
 			HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(excelFile));
-			com.itextpdf.text.Rectangle rect = map.get(propties.getPageSize());
+			com.itextpdf.text.Rectangle rect = map.get(properties.getPageSize());
 			if( rect != null){
 				//A1,A3.....
 			}else{
 			    //自定义(需传入width,height)
-				float width = propties.getPageWidth();
-				float height = propties.getPageHeight();
+				float width = properties.getPageWidth();
+				float height = properties.getPageHeight();
 				if(width != 0 && height != 0){
 					rect = new com.itextpdf.text.Rectangle(width,height);
 				}else{
@@ -97,21 +97,21 @@ public class PDFEngine {
 			//excel文件中的页边距数据，excel中数值单位为英寸。pt = inch*72
 			pageLeft = (float)(sheet0.getMargin(Sheet.LeftMargin) *72);
 			pageRight = (float)(sheet0.getMargin(Sheet.RightMargin)*72);
-			float top =  (float)(float)(sheet0.getMargin(Sheet.TopMargin)*72);
+			float top =  (float)(sheet0.getMargin(Sheet.TopMargin)*72);
 			float bottom = (float)(sheet0.getMargin(Sheet.BottomMargin)*72);
 			//是否设置页边距
-			if(propties.getMarginLeft() != -1){
+			if(properties.getMarginLeft() != -1){
 				//用属性文件里的页边距
-                pageLeft = propties.getMarginLeft();
+                pageLeft = properties.getMarginLeft();
 			}
-			if(propties.getMarginRight() != -1){
-                pageRight = propties.getMarginRight();
+			if(properties.getMarginRight() != -1){
+                pageRight = properties.getMarginRight();
 			}
-			if(propties.getMarginTop() != -1){
-			    top = propties.getMarginTop();
+			if(properties.getMarginTop() != -1){
+			    top = properties.getMarginTop();
 			}
-			if(propties.getMarginBottom() != -1){
-			    bottom = propties.getMarginBottom();
+			if(properties.getMarginBottom() != -1){
+			    bottom = properties.getMarginBottom();
 			}
 			HSSFPrintSetup hps = sheet0.getPrintSetup();
 			// HV makes the scaling use pageHeight as the across-page width on a landscape page.
@@ -134,11 +134,11 @@ public class PDFEngine {
                     continue;
                 }
                 //合并区域中缺失的格子用空白格子补齐
-                List<CellRangeAddress> regious = sheet.getMergedRegions();
+                List<CellRangeAddress> regions = sheet.getMergedRegions();
                 // Every position inside a merged region gets a cell, so convertCell returns null
                 // for it and it is skipped. A missing cell would instead add a borderless filler
                 // and shift the row past the spanned columns.
-                for (CellRangeAddress region : regious) {
+                for (CellRangeAddress region : regions) {
                     for (int j = region.getFirstRow(); j <= region.getLastRow(); j++) {
                         HSSFRow row = sheet.getRow(j);
                         if (row == null) {
@@ -155,29 +155,29 @@ public class PDFEngine {
                 }
 
                 //获取最大的列号
-                int maxColIndex = 0;
+                int maxColCount = 0;
                 for (int j = 0; j <= sheet.getLastRowNum(); j++) {
                     HSSFRow currRow = sheet.getRow(j);
                     if (currRow != null) {
                         // getLastCellNum is one past the last index, so it is already a column
                         // count; a row with cells 0..4 gives 5.
-                        int boo = currRow.getLastCellNum();
-                        if (boo > maxColIndex) {
-                            maxColIndex = boo;
+                        int lastCellNum = currRow.getLastCellNum();
+                        if (lastCellNum > maxColCount) {
+                            maxColCount = lastCellNum;
                         }
                     }
                 }
-                logger.debug("excel文件共有【"+ maxColIndex+"】列");
+                logger.debug("excel文件共有【"+ maxColCount+"】列");
                 //设置格子宽度
                 totalColWidth = 0;
-                float[] colWidthArr = new float[maxColIndex];
-                for (int j = 0; j < maxColIndex; j++) {
+                float[] colWidthArr = new float[maxColCount];
+                for (int j = 0; j < maxColCount; j++) {
                     colWidthArr[j] = sheet.getColumnWidthInPixels(j);
                     totalColWidth += colWidthArr[j];
                 }
 
                 //根据宽度设置表格
-				PdfPTable table = new PdfPTable(maxColIndex);
+				PdfPTable table = new PdfPTable(maxColCount);
 				//设置表格宽度
 				if(usePersent){
 					table.setWidthPercentage(100);
@@ -195,7 +195,7 @@ public class PDFEngine {
                         continue;
                     }
                     //将表格行中的每个格子放入PdfTable中
-                    for (int k = 0; k < maxColIndex; k++) {
+                    for (int k = 0; k < maxColCount; k++) {
                         HSSFCell cell = row.getCell(k);
                         PdfPCell pdfCell = null;
                         if (cell == null) {
@@ -491,7 +491,7 @@ public class PDFEngine {
 		CellRangeAddress region = null;
 		List<CellRangeAddress> rList = sheet.getMergedRegions();
 		for (int i = 0; i < rList.size(); i++) {
-			CellRangeAddress r = (CellRangeAddress) rList.get(i);
+			CellRangeAddress r = rList.get(i);
 			int col = cell.getColumnIndex();
 			int row = cell.getRowIndex();
 			if (r.getFirstColumn() <= col && r.getLastColumn() >= col && r.getFirstRow() <= row && r.getLastRow() >= row) {
